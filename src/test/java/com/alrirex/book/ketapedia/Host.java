@@ -2,6 +2,7 @@ package com.alrirex.book.ketapedia;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Environment;
 import android.os.Looper;
@@ -10,6 +11,7 @@ import java.io.File;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The host's part of a start: external storage as on a device, Main launched, its library copy awaited. */
@@ -54,6 +56,12 @@ final class Host
 	static String libraryUrl()
 	{
 		return "file:///" + Main.fullPath + "/lib/index.html";
+	}
+
+	static void clickLatestDialog(int button)
+	{
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	static Main.JavaScriptBridge bridge()

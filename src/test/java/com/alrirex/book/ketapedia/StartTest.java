@@ -2,6 +2,7 @@ package com.alrirex.book.ketapedia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
@@ -39,7 +40,7 @@ public class StartTest
 		Robolectric.buildActivity(Main.class).setup();
 
 		assertEquals(Host.libraryUrl(), Main.browser.getUrl());
-		assertEquals(null, ShadowDialog.getLatestDialog());
+		assertNull(ShadowDialog.getLatestDialog());
 		assertEquals("kept", Utilities.readFromFile(Main.fullPath + "/lib/index.html"));
 	}
 
