@@ -26,7 +26,7 @@ final class Host
 	}
 
 	/** Waits until each "Please Wait..." dialog of copy_lib is dismissed and the library page is loaded. */
-	static void awaitCopy()
+	private static void awaitCopy()
 	{
 		long end = System.currentTimeMillis() + 10000;
 		while (System.currentTimeMillis() < end)

@@ -47,7 +47,7 @@ public class ShadowDownloadService
 		Uri uri = ReflectionHelpers.getField(request, "mUri");
 		File destination = ((LegacyRequest) Shadow.extract(request)).destination;
 		downloads().put(id, new Object[] {id, DownloadManager.STATUS_PENDING, 0, uri.toString(),
-				destination == null ? null : destination.getPath()});
+				destination.getPath()});
 		return id;
 	}
 
