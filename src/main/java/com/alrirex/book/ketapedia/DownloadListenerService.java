@@ -60,12 +60,13 @@ public class DownloadListenerService extends BroadcastReceiver
                     
                     if (status == DownloadManager.STATUS_SUCCESSFUL) 
                     {   
-                    	unpackZip(context,fullPath+"/lib/books/",filePath,uri);
                     	// For a uri ending in "/abc.zip" this gives fullPath +
-                    	// "/lib/books/abc/.done". It is written even if extraction failed, since
-                    	// unpackZip only logs errors.
-                    	String _path_done = fullPath+"/lib/books"+ uri.substring(uri.lastIndexOf("/")).replaceAll(".zip", "")+"/.done";
-                    	Utilities.writeToFile("", _path_done);
+                    	// "/lib/books/abc/.done". It is written only when extraction succeeded.
+                    	if (unpackZip(context,fullPath+"/lib/books/",filePath,uri))
+                    	{
+                    		String _path_done = fullPath+"/lib/books"+ uri.substring(uri.lastIndexOf("/")).replace(".zip", "")+"/.done";
+                    		Utilities.writeToFile("", _path_done);
+                    	}
              	    }
                     else
                     {
@@ -108,13 +109,14 @@ public class DownloadListenerService extends BroadcastReceiver
                  	}
             	}
             }
+            c.close();
         }
      
 	}
 	
 	/**
-	 * Always returns true. IO errors are only logged, and the zip is still deleted and the
-	 * callback still run.
+	 * Returns false on an IO error: the error is shown, the callback dropped and the zip kept.
+	 * Otherwise the zip is deleted and the callback run.
 	 */
 	private boolean unpackZip(Context context,String path, String zipname, String uri)
 	{       
@@ -149,8 +151,8 @@ public class DownloadListenerService extends BroadcastReceiver
 	                continue;               
 	             }                
 
-	             // Needs the parent directory to exist from an earlier directory entry. Otherwise
-	             // this throws and the remaining entries are not extracted.
+	             // Zips without directory entries need the parent created here.
+	             new File(path + "/" + filename).getParentFile().mkdirs();
 	             FileOutputStream fout = new FileOutputStream(path + "/" + filename);                
 	             // cteni zipu a zapis                                
 	             while ((count = zis.read(buffer)) != -1)                
@@ -167,14 +169,16 @@ public class DownloadListenerService extends BroadcastReceiver
 	     catch(IOException e)       
 	     {          
 	    	 Log.v("error",e.getMessage());
+	    	 Toast.makeText(context, "Book download error: "+e.getMessage(), Toast.LENGTH_LONG).show();
+	    	 endDownload(context,uri);
+	    	 return false;
 	     }                   
 		 
 		 //remove zip
 		 try
 		 {
 			 File fd = new File(zipname);
-			 // Runs whether or not extraction succeeded. delete() returns false instead of
-			 // throwing.
+			 // delete() returns false instead of throwing.
 			 fd.delete();
 	     }
 		 catch(Exception e)

@@ -44,6 +44,7 @@ import com.facebook.FacebookSdk;
 import com.facebook.appevents.AppEventsLogger;
 
 import java.io.BufferedInputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -114,6 +115,7 @@ public class Main extends Activity
 		} catch (PackageManager.NameNotFoundException e) {}
 		   
 		File dir = new File(fullPath);
+		boolean libMissing = !dir.exists();
 		
 		if (!dir.exists())
 		{
@@ -129,8 +131,9 @@ public class Main extends Activity
 		
 		if (codeVersion < currentVersion)
 		{
-			
-    		copy_lib("lib", "lib.zip");  
+			// On a first start the copy above already unpacks the library
+			if (!libMissing)
+				copy_lib("lib", "lib.zip");
 
 		    SharedPreferences.Editor editor = wmbPreference.edit();
 		    editor.putInt("codeVersion", currentVersion); // Updating to the new version
@@ -341,7 +344,14 @@ public class Main extends Activity
 				catch (Exception e) {}
 				
 				progress.dismiss();
-				browser.loadUrl("file:///" + fullPath + "/lib/index.html");
+				runOnUiThread(new Runnable()
+				{
+					@Override
+					public void run()
+					{
+						browser.loadUrl("file:///" + fullPath + "/lib/index.html");
+					}
+				});
 			}
 		}).start();
 	}
@@ -395,6 +405,7 @@ public class Main extends Activity
 					continue;
 				}
 				
+				new File(path + "/" + filename).getParentFile().mkdirs();
 				FileOutputStream fout = new FileOutputStream(path + "/" + filename);
 				int count;
 				while ((count = zis.read(buffer)) != -1)
@@ -737,7 +748,7 @@ public class Main extends Activity
 		    	
 		    	out = new FileOutputStream(decrypted_video_filepath);
 		    	byteBuff_one_itteration = new byte[(int) video_file_size];
-		    	in.read(byteBuff_one_itteration);
+		    	new DataInputStream(in).readFully(byteBuff_one_itteration);
 		    	out.write(decrypt_video(byteBuff_one_itteration));
 		    	
 		    	File f_video__ = new File(decrypted_video_filepath);
@@ -917,7 +928,7 @@ public class Main extends Activity
 	    	
 	    	try
 	    	{
-	    		d = videoPlayer.getCurrentPosition() / 1000;
+	    		d = videoPlayer.getCurrentPosition() / 1000.0;
 	    	}
 	    	catch (Exception e) {}
 	    	
@@ -939,7 +950,7 @@ public class Main extends Activity
 	    	double d = 0;
 	    	try
 	    	{
-		    	 d = videoPlayer.getDuration() / 1000;
+		    	 d = videoPlayer.getDuration() / 1000.0;
 	    	}
 	    	catch (Exception e) {}
 	    	return d;
@@ -1076,7 +1087,7 @@ public class Main extends Activity
 					//Delete the temp file
 					try 
 					{
-						File fd = new File(downloadPath);
+						File fd = new File(Environment.getExternalStorageDirectory().getPath() + downloadPath);
 						fd.delete();
 					}
 					catch (Exception e) {}
@@ -1142,6 +1153,7 @@ public class Main extends Activity
 	        String _url = cursor.getString(_url_index);
 		    if(_url.equalsIgnoreCase(url))
 		    {
+		        cursor.close();
 		        return true;
 		    }
 	        while (cursor.moveToNext()) 
@@ -1151,11 +1163,13 @@ public class Main extends Activity
 	        	
 	            if(_url.equalsIgnoreCase(url))
 	            {
+	                cursor.close();
 	                return true;
 	            }
 	        }
 	        
 	    }
+	    cursor.close();
 	    return false;
 	  }
 

@@ -129,9 +129,9 @@ public class BridgeTest
 		openBook();
 		bridge.playSound("audio/b.mp3", 2.5f);
 		assertEquals(book.getPath() + "/audio/b.mp3", player.getVideoURIString());
-		assertEquals(2.0, bridge.getTimeOfSound(), 0);
+		assertEquals(2.5, bridge.getTimeOfSound(), 0);
 		player.setDuration(90500);
-		assertEquals(90.0, bridge.getDuration(), 0);
+		assertEquals(90.5, bridge.getDuration(), 0);
 
 		bridge.pauseSound();
 		assertEquals(ShadowVideoView.PAUSE, player.getCurrentVideoState());

@@ -18,6 +18,7 @@ import com.alrirex.book.ketapedia.stubs.ShadowDownloadService;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -102,6 +103,43 @@ public class DownloadTest
 
 		assertTrue(new File(books, "abc/index.html").isFile());
 		assertFalse(new File(Main.fullPath, "lib/escaped.html").exists());
+	}
+
+	@Test
+	public void bookZipWithoutFolderEntriesIsUnpacked() throws IOException
+	{
+		Host.bridge().downloadBook(URL, "onBookReady('abc')");
+		long id = lastDownload();
+		writeZip(ShadowDownloadService.destination(id), "abc/index.html", "abc/pages/1.html");
+		finish(id, DownloadManager.STATUS_SUCCESSFUL, 0);
+
+		assertTrue(new File(books, "abc/index.html").isFile());
+		assertTrue(new File(books, "abc/pages/1.html").isFile());
+	}
+
+	@Test
+	public void partialZipIsReportedAndNotMarkedDone() throws IOException
+	{
+		Host.bridge().downloadBook(URL, "onBookReady('abc')");
+		long id = lastDownload();
+		File zip = ShadowDownloadService.destination(id);
+		writeZip(zip, "abc/", "abc/index.html");
+		new RandomAccessFile(zip, "rw").setLength(zip.length() / 2);
+		finish(id, DownloadManager.STATUS_SUCCESSFUL, 0);
+
+		assertFalse(new File(books, "abc/.done").exists());
+		assertEquals(Host.libraryUrl(), Main.browser.getUrl());
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Book download error: "));
+	}
+
+	@Test
+	public void earlierFileOfTheBookIsDeletedBeforeItsDownload()
+	{
+		books.mkdirs();
+		Utilities.writeToFile("old", books + "/abc.zip");
+		Host.bridge().downloadBook(URL, "onBookReady('abc')");
+
+		assertFalse(new File(books, "abc.zip").exists());
 	}
 
 	long lastDownload()

@@ -29,6 +29,7 @@ public class StartTest
 		assertFalse(new File(lib, "lib.zip").exists());
 		assertEquals(Host.libraryUrl(), Main.browser.getUrl());
 		assertEquals(1, preferences().getInt("codeVersion", 0));
+		assertEquals(1, ShadowDialog.getShownDialogs().size());
 	}
 
 	@Test
