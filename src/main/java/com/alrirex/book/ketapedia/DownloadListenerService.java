@@ -152,7 +152,7 @@ public class DownloadListenerService extends BroadcastReceiver
 	             }                
 
 	             // Zips without directory entries need the parent created here.
-	             new File(path + "/" + filename).getParentFile().mkdirs();
+	             outFile.getParentFile().mkdirs();
 	             FileOutputStream fout = new FileOutputStream(path + "/" + filename);                
 	             // cteni zipu a zapis                                
 	             while ((count = zis.read(buffer)) != -1)                

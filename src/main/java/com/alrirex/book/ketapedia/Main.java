@@ -117,7 +117,7 @@ public class Main extends Activity
 		File dir = new File(fullPath);
 		boolean libMissing = !dir.exists();
 		
-		if (!dir.exists())
+		if (libMissing)
 		{
 			dir.mkdir();
 			copy_lib("lib", "lib.zip");
