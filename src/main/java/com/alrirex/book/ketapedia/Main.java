@@ -298,12 +298,12 @@ public class Main extends Activity
 		
 		webSettings.setJavaScriptEnabled(true);
 		
-		if (Build.VERSION.SDK_INT >= 17) 
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) 
         {
              webSettings.setMediaPlaybackRequiresUserGesture(false);
         }
 		
-		webSettings.setCacheMode(2);
+		webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
 		
 		webSettings.setRenderPriority(WebSettings.RenderPriority.HIGH);
 		
@@ -1097,9 +1097,9 @@ public class Main extends Activity
 					request.setDescription("Ketapedia");
 					request.setTitle("Download unit..");
 					
-					if(Build.VERSION.SDK_INT>=11)
+					if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB)
 					{ 
-						request.setNotificationVisibility(1); 
+						request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED); 
 					}
 					
 					request.setDestinationInExternalPublicDir("/Android/data/" + act.getPackageName()+ "/lib/books/", fileName);
