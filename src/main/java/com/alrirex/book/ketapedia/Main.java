@@ -157,7 +157,7 @@ public class Main extends Activity
 						lastKeyboardEventTime = new Date().getTime();
 	
 						if (lastFocusedInputY == -1)
-							lastFocusedInputY = (int) ((double)browser.getHeight() * 0.4);
+							lastFocusedInputY = (int) (browser.getHeight() * 0.4);
 						
 						if (keyboardIsOpen == 0) 
 					    {
@@ -308,7 +308,7 @@ public class Main extends Activity
 		webSettings.setRenderPriority(WebSettings.RenderPriority.HIGH);
 		
 		// Create Changed Web Client
-		mWebChromeClient = this.new myWebChromeClient();
+		mWebChromeClient = new myWebChromeClient();
 		
 		customViewContainer = (FrameLayout) findViewById(R.id.customViewContainer);
 		
@@ -575,8 +575,7 @@ public class Main extends Activity
 
 		private String getDeviceAndroidVersion()
 		{
-			String myVersion = android.os.Build.VERSION.RELEASE;
-			return myVersion;
+			return Build.VERSION.RELEASE;
 		}
 
 		private String getDeviceName()
@@ -618,7 +617,7 @@ public class Main extends Activity
 				Toast.makeText(getApplicationContext(), "Loading Video...", Toast.LENGTH_LONG).show();
 				load_video(filePath);
 			// Open Video form path
-				Intent tostart = new Intent(android.content.Intent.ACTION_VIEW);
+				Intent tostart = new Intent(Intent.ACTION_VIEW);
 				tostart.setDataAndType(Uri.parse(decrypted_video_filepath), "video/*");
 		   			
 			if (isCallable(tostart)) 
@@ -640,7 +639,7 @@ public class Main extends Activity
 			
 			
 				Log.v("videoPath openVideoIntentMill",     ": " + videoPath);
-				Intent tostart = new Intent(android.content.Intent.ACTION_VIEW);
+				Intent tostart = new Intent(Intent.ACTION_VIEW);
 				tostart.setDataAndType(Uri.parse(videoPath), "video/*");
 				if (isCallable(tostart)) 
 				{
@@ -680,9 +679,7 @@ public class Main extends Activity
 
 				bldr.show();
 			}
-			boolean ret = list.size() > 0;
-			
-			return ret;
+			return list.size() > 0;
 		}
 		
 		
@@ -691,8 +688,7 @@ public class Main extends Activity
 			Log.v("filePath",     ": " + filePath);
 			String bookUrl = browser.getUrl().replaceAll("index.html", "").replaceAll("file:///","");
 			
-			String soundPath;
-			soundPath =  bookUrl + filePath;
+			String soundPath =  bookUrl + filePath;
 			
 			decrypted_video_filepath = soundPath.substring(0,soundPath.lastIndexOf("lib/") + 4) + ".sound.mp3";
 			
@@ -705,8 +701,7 @@ public class Main extends Activity
 			Log.v("filePath",     ": " + filePath);
 			String bookUrl = browser.getUrl().replaceAll("index.html", "").replaceAll("file:///","");
 			
-			String soundPath;
-			soundPath =  bookUrl + filePath;
+			String soundPath =  bookUrl + filePath;
 			
 			decrypted_video_filepath = soundPath.substring(0,soundPath.lastIndexOf("lib/") + 4) + ".video.mp4";
 			
@@ -939,8 +934,7 @@ public class Main extends Activity
 		@JavascriptInterface
 		public boolean soundEnd()
 	    {
-		    boolean end = !videoPlayer.isPlaying();
-		    return end;
+		    return !videoPlayer.isPlaying();
 	    }
 		
 		
@@ -1043,9 +1037,7 @@ public class Main extends Activity
 		{
 			Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
 			cipher.init(Cipher.DECRYPT_MODE, makeKey(), makeIv());
-			byte[] decrypted = cipher.doFinal(encrypted);
-
-			return decrypted;    
+			return cipher.doFinal(encrypted);
 		}
 		
 		@JavascriptInterface
@@ -1053,8 +1045,7 @@ public class Main extends Activity
 		{
 			WifiManager manager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
 			WifiInfo info = manager.getConnectionInfo();
-			String mac = info.getMacAddress();
-			return mac;
+			return info.getMacAddress();
 		}
 
 		@JavascriptInterface
@@ -1066,7 +1057,7 @@ public class Main extends Activity
 		    {
 		    	Toast.makeText(getApplicationContext(),"عفوا , لا يوجد اتصال بالانترنت!",Toast.LENGTH_LONG).show();
 		    }
-		    else if (isDownloading((String) url))
+		    else if (isDownloading(url))
 		    {
 		        Toast.makeText(getApplicationContext(),"only one download avalible per time",Toast.LENGTH_LONG).show();
 		    }
@@ -1302,7 +1293,6 @@ public class Main extends Activity
 				@Override
 				public void run()
 				{
-					Main act = (Main) (JavaScriptBridge.this.act);
 					browser.setY(0);
 				}
 	
