@@ -64,8 +64,8 @@ public class DownloadListenerService extends BroadcastReceiver
                     	// "/lib/books/abc/.done". It is written only when extraction succeeded.
                     	if (unpackZip(context,fullPath+"/lib/books/",filePath,uri))
                     	{
-                    		String _path_done = fullPath+"/lib/books"+ uri.substring(uri.lastIndexOf("/")).replace(".zip", "")+"/.done";
-                    		Utilities.writeToFile("", _path_done);
+                    		String donePath = fullPath+"/lib/books"+ uri.substring(uri.lastIndexOf("/")).replace(".zip", "")+"/.done";
+                    		Utilities.writeToFile("", donePath);
                     	}
              	    }
                     else

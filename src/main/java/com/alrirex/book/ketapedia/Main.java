@@ -79,7 +79,7 @@ public class Main extends Activity
 	private View mCustomView;
 	private FrameLayout customViewContainer;
 	private WebChromeClient.CustomViewCallback customViewCallback;
-	private SharedPreferences wmbPreference;
+	private SharedPreferences preferences;
 	
 	DownloadManager downloadManager; 
 	AppEventsLogger logger;
@@ -106,8 +106,8 @@ public class Main extends Activity
 
 		browser.addJavascriptInterface(new JavaScriptBridge(this), "JavaBridge");
 
-		wmbPreference = PreferenceManager.getDefaultSharedPreferences(this);
-		int codeVersion = wmbPreference.getInt("codeVersion", 0); // previous installed version
+		preferences = PreferenceManager.getDefaultSharedPreferences(this);
+		int codeVersion = preferences.getInt("codeVersion", 0); // previous installed version
 		int currentVersion = 0;
 		// version of the new code
 		try {
@@ -135,7 +135,7 @@ public class Main extends Activity
 			if (!libMissing)
 				copy_lib("lib", "lib.zip");
 
-		    SharedPreferences.Editor editor = wmbPreference.edit();
+		    SharedPreferences.Editor editor = preferences.edit();
 		    editor.putInt("codeVersion", currentVersion); // Updating to the new version
 		    editor.commit();
 		}
@@ -182,8 +182,8 @@ public class Main extends Activity
 	    {
 	    			
 	    	browser.goBack();
-	    	JavaScriptBridge jsb = new JavaScriptBridge(this);
-	    	jsb.pauseSound();
+	    	JavaScriptBridge bridge = new JavaScriptBridge(this);
+	    	bridge.pauseSound();
 	    	
 	    }
 	    else 
@@ -236,11 +236,11 @@ public class Main extends Activity
 	     super.onResume();
 	     AppEventsLogger.activateApp(this);
 	    
-	     JavaScriptBridge fd = new JavaScriptBridge(this);
+	     JavaScriptBridge bridge = new JavaScriptBridge(this);
 	     
 	     try 
 	     {
-	    	fd.load_video(video_file_path_to_be_redecrypted);
+	    	bridge.load_video(video_file_path_to_be_redecrypted);
 		} catch (Exception e)
 		{
 			e.printStackTrace();
@@ -279,7 +279,7 @@ public class Main extends Activity
 	        
 	        File f_dec = new File(video_file_path_to_be_deleted);
 	        f_dec.delete();
-	        byteBuff_one_itteration = new byte[0];
+	        encryptedMedia = new byte[0];
 	       
 	      
 	}
@@ -701,11 +701,11 @@ public class Main extends Activity
 			Log.v("filePath",     ": " + filePath);
 			String bookUrl = browser.getUrl().replaceAll("index.html", "").replaceAll("file:///","");
 			
-			String soundPath =  bookUrl + filePath;
+			String videoFilePath =  bookUrl + filePath;
 			
-			decrypted_video_filepath = soundPath.substring(0,soundPath.lastIndexOf("lib/") + 4) + ".video.mp4";
+			decrypted_video_filepath = videoFilePath.substring(0,videoFilePath.lastIndexOf("lib/") + 4) + ".video.mp4";
 			
-			return soundPath;
+			return videoFilePath;
 		}
 	    
 	    
@@ -742,13 +742,13 @@ public class Main extends Activity
 		    	in = new FileInputStream(sourcePath);
 		    	
 		    	out = new FileOutputStream(decrypted_video_filepath);
-		    	byteBuff_one_itteration = new byte[(int) video_file_size];
-		    	new DataInputStream(in).readFully(byteBuff_one_itteration);
-		    	out.write(decrypt_video(byteBuff_one_itteration));
+		    	encryptedMedia = new byte[(int) video_file_size];
+		    	new DataInputStream(in).readFully(encryptedMedia);
+		    	out.write(decrypt_video(encryptedMedia));
 		    	
-		    	File f_video__ = new File(decrypted_video_filepath);
-		    	long video_file_size___ = f_video__.length();
-				Log.v("video_file_size___",     ": " + video_file_size___);
+		    	File f_decrypted = new File(decrypted_video_filepath);
+		    	long decrypted_file_size = f_decrypted.length();
+				Log.v("video_file_size___",     ": " + decrypted_file_size);
 				
 				video_file_path_to_be_deleted = decrypted_video_filepath;
 		    
@@ -1083,8 +1083,8 @@ public class Main extends Activity
 					}
 					catch (Exception e) {}
 				
-					Uri Download_Uri = Uri.parse(url);
-					DownloadManager.Request request = new DownloadManager.Request(Download_Uri);
+					Uri downloadUri = Uri.parse(url);
+					DownloadManager.Request request = new DownloadManager.Request(downloadUri);
 					request.setDescription("Ketapedia");
 					request.setTitle("Download unit..");
 					
@@ -1140,19 +1140,19 @@ public class Main extends Activity
 	    Cursor cursor = downloadManager.query(myDownloadQuery);
 	    if(cursor.moveToFirst())
 		{
-	        int _url_index = cursor.getColumnIndex(DownloadManager.COLUMN_URI);
-	        String _url = cursor.getString(_url_index);
-		    if(_url.equalsIgnoreCase(url))
+	        int urlIndex = cursor.getColumnIndex(DownloadManager.COLUMN_URI);
+	        String downloadUrl = cursor.getString(urlIndex);
+		    if(downloadUrl.equalsIgnoreCase(url))
 		    {
 		        cursor.close();
 		        return true;
 		    }
 	        while (cursor.moveToNext()) 
 			{
-	             _url_index = cursor.getColumnIndex(DownloadManager.COLUMN_URI);
-	        	_url = cursor.getString(_url_index);
+	             urlIndex = cursor.getColumnIndex(DownloadManager.COLUMN_URI);
+	        	downloadUrl = cursor.getString(urlIndex);
 	        	
-	            if(_url.equalsIgnoreCase(url))
+	            if(downloadUrl.equalsIgnoreCase(url))
 	            {
 	                cursor.close();
 	                return true;
@@ -1308,5 +1308,5 @@ public class Main extends Activity
 	 int lastFocusedInputY = -1;
 	 
 	 
-	 byte[] byteBuff_one_itteration;
+	 byte[] encryptedMedia;
 }
