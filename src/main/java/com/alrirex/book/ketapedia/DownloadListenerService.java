@@ -134,7 +134,6 @@ public class DownloadListenerService extends BroadcastReceiver
 	         {               
 	             // zapis do souboru               
 	             filename = ze.getName();                
-	             // skip entries that would land outside the target directory
 	             File outFile = new File(path + "/" + filename);
 	             // Skips entries that resolve outside path, such as "../x". The separator stops a
 	             // sibling like "books2" from matching the prefix "books".
@@ -146,14 +145,13 @@ public class DownloadListenerService extends BroadcastReceiver
 	             // it will generate an Exception...               
 	             if (ze.isDirectory()) 
 	             {                   
-	                File fmd = new File(path + "/"+ filename);                   
-	                fmd.mkdirs();                   
+	                outFile.mkdirs();                   
 	                continue;               
 	             }                
 
 	             // Zips without directory entries need the parent created here.
 	             outFile.getParentFile().mkdirs();
-	             FileOutputStream fout = new FileOutputStream(path + "/" + filename);                
+	             FileOutputStream fout = new FileOutputStream(outFile);                
 	             // cteni zipu a zapis                                
 	             while ((count = zis.read(buffer)) != -1)                
 	             {                   
