@@ -746,8 +746,7 @@ public class Main extends Activity
 		    	new DataInputStream(in).readFully(encryptedMedia);
 		    	out.write(decrypt_video(encryptedMedia));
 		    	
-		    	File f_decrypted = new File(decrypted_video_filepath);
-		    	long decrypted_file_size = f_decrypted.length();
+		    	long decrypted_file_size = f_dec.length();
 				Log.v("video_file_size___",     ": " + decrypted_file_size);
 				
 				video_file_path_to_be_deleted = decrypted_video_filepath;
